@@ -37,7 +37,8 @@ public class ListCreaturesCommand extends AbstractAsyncCommand {
             // Custom creatures
             player.sendMessage(Message.raw("--- Custom Creatures ---").color(Color.GRAY));
             // Each line here must name a key present in MorphCommand's MORPHS map, or typing it
-            // reports "Creature not found". The pigeon morph exists there but is not listed.
+            // reports "Creature not found".
+            player.sendMessage(Message.raw("/morph pigeon - Pigeon (can fly!)").color(Color.CYAN));
             player.sendMessage(Message.raw("/morph trork - Enemy trork").color(Color.CYAN));
             player.sendMessage(Message.raw("/morph wolf - Wild wolf").color(Color.CYAN));
             player.sendMessage(Message.raw("/morph zombie - Undead zombie").color(Color.CYAN));

@@ -8,6 +8,7 @@ import com.velrenia.morphing.interactions.LuckyInteraction;
 import com.velrenia.morphing.interactions.NightVisionInteraction;
 import com.velrenia.morphing.interactions.RefreshDurationInteraction;
 import com.velrenia.morphing.interactions.TeleportHomeInteraction;
+import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -40,13 +41,18 @@ public class Main extends JavaPlugin {
 
         // Register commands
         getCommandRegistry().registerCommand(new MorphCommand());
-        // These log lines list interaction names by hand and leave out RefreshDuration; they do
-        // not reflect what was actually registered.
+
+        // Register the homeward potion's event system and the flight timer cleanup on disconnect
+        getEntityStoreRegistry().registerSystem(new UseItemEventSystem());
+        getEventRegistry().register(PlayerDisconnectEvent.class,
+                event -> MorphCommand.onPlayerDisconnect(event.getPlayerRef().getUuid()));
+        // These log lines list interaction names by hand; they do not reflect what was actually
+        // registered.
         getLogger().at(Level.INFO).log("=== Not Enough Potions v4.0 loaded! ===");
         getLogger().at(Level.INFO).log("=== Clean event-driven architecture - no polling! ===");
         getLogger().at(Level.INFO).log("=== Custom interactions registered: ===");
         getLogger().at(Level.INFO).log("  - TeleportHome, EnableFlying, BoostSpeed");
-        getLogger().at(Level.INFO).log("  - BoostMining, Lucky, NightVision, CleanseMorph");
+        getLogger().at(Level.INFO).log("  - BoostMining, Lucky, NightVision, CleanseMorph, RefreshDuration");
     }
 
     /**
