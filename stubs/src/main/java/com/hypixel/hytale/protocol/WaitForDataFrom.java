@@ -2,6 +2,5 @@
 package com.hypixel.hytale.protocol;
 
 public enum WaitForDataFrom {
-    Client,
     Server
 }
