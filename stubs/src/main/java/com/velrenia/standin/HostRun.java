@@ -103,7 +103,7 @@ public class HostRun {
             InteractionType type = words.size() > 2 ? InteractionType.valueOf(words.get(2)) : InteractionType.Secondary;
             CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);
             InteractionContext context =
-                    new InteractionContext(ref, new ItemStack(words.get(1)), new Item(words.get(1)), buffer);
+                    new InteractionContext(ref, new ItemStack(), new Item(words.get(1)), buffer);
             UseBlockEvent.Pre event = new UseBlockEvent.Pre(type, context);
             onWorld(() -> {
                 plugin.getEntityStoreRegistry().getSystems().forEach(system -> system.dispatch(event, store, buffer));

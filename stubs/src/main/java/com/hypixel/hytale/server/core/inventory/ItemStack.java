@@ -2,10 +2,4 @@
 package com.hypixel.hytale.server.core.inventory;
 
 public class ItemStack {
-
-    private final String itemId;
-
-    public ItemStack(String itemId) {
-        this.itemId = itemId;
-    }
 }

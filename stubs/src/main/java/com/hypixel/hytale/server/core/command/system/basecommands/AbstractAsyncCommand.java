@@ -21,15 +21,14 @@ public abstract class AbstractAsyncCommand {
     private final List<String> aliases = new ArrayList<>();
     private final List<RequiredArg<?>> requiredArgs = new ArrayList<>();
     private final Map<String, AbstractAsyncCommand> subCommands = new HashMap<>();
-    private GameMode permissionGroup;
 
     protected AbstractAsyncCommand(String name, String description) {
         this.name = name;
         this.description = description;
     }
 
+    /** No game rules here: every player may run every command. */
     public void setPermissionGroup(GameMode permissionGroup) {
-        this.permissionGroup = permissionGroup;
     }
 
     public void addAliases(String... aliases) {

@@ -17,12 +17,10 @@ public class Teleport {
 
     private final World world;
     private final Vector3d position;
-    private final Vector3f rotation;
 
     public Teleport(World world, Vector3d position, Vector3f rotation) {
         this.world = world;
         this.position = position;
-        this.rotation = rotation;
     }
 
     public static ComponentType<EntityStore, Teleport> getComponentType() {

@@ -13,14 +13,11 @@ public abstract class SimpleInstantInteraction extends Interaction {
     public static final BuilderCodec<SimpleInstantInteraction> CODEC =
             BuilderCodec.builder(SimpleInstantInteraction.class, null, null).build();
 
-    private final String id;
-
     public SimpleInstantInteraction() {
-        this(null);
     }
 
+    /** The id names an interaction asset; this stand-in loads none. */
     public SimpleInstantInteraction(String id) {
-        this.id = id;
     }
 
     public abstract WaitForDataFrom getWaitForDataFrom();
