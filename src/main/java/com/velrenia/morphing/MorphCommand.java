@@ -30,6 +30,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.checkerframework.checker.nullness.compatqual.NonNullDecl;
 
@@ -39,6 +41,8 @@ import org.checkerframework.checker.nullness.compatqual.NonNullDecl;
  * Flying morphs (pigeon and dragons) can also fly for the duration of the effect!
  */
 public class MorphCommand extends AbstractAsyncCommand {
+
+  private static final Logger LOGGER = Logger.getLogger("MorphCommand");
 
   /**
    * Keys must be lowercase because the argument is lowercased before lookup. Values are effect
@@ -251,13 +255,14 @@ public class MorphCommand extends AbstractAsyncCommand {
    */
   private void scheduleFlightDisable(Player player, Ref<EntityStore> ref, Store<EntityStore> store, int durationSeconds) {
     UUID playerId = player.getUuid();
+    World world = store.getExternalData().getWorld();
 
     // Cancel any existing timer for this player
     cancelFlightTimer(player);
 
     // Schedule the flight disable task on the shared scheduler
-    ScheduledFuture<?> timer = flightScheduler.schedule(() -> {
-      // This runs on the scheduler thread, not the world thread, and reaches the store from there.
+    ScheduledFuture<?> timer = flightScheduler.schedule(() -> world.execute(() -> {
+      // The timer fires on the scheduler thread and hands this work to the world thread.
       try {
         // Only disable flight if the entity reference is still valid
         if (ref.isValid()) {
@@ -266,12 +271,12 @@ public class MorphCommand extends AbstractAsyncCommand {
           player.sendMessage(Message.raw("Flight effect has worn off!").color(Color.YELLOW));
         }
       } catch (Exception e) {
-        // Player might have disconnected - ignore
+        LOGGER.log(Level.SEVERE, "[Morph] Error disabling flight: " + e.getMessage());
       } finally {
         // Clean up timer reference
         activeFlightTimers.remove(playerId);
       }
-    }, durationSeconds, TimeUnit.SECONDS);
+    }), durationSeconds, TimeUnit.SECONDS);
 
     activeFlightTimers.put(playerId, timer);
   }

@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -276,7 +278,17 @@ class MorphingPluginTest {
         HostRun flying = started("/morph pigeon", "use EnableFlying", "use BoostSpeed");
         flying.connection.packets.clear();
 
-        run(flying, "wait 61.5");
+        run(flying, "wait 59");
+        // The world is kept busy across the 60 s mark: the timers wait for it to change the player.
+        Semaphore worldBusy = new Semaphore(0);
+        CompletableFuture<Boolean> canFlyWhileWorldBusy = CompletableFuture.supplyAsync(() -> {
+            worldBusy.acquireUninterruptibly();
+            return settings(flying).canFly;
+        }, flying.world);
+        Thread.sleep(2000);
+        worldBusy.release();
+        assertTrue(canFlyWhileWorldBusy.join());
+        run(flying, "wait 0.5");
 
         assertTrue(flying.player.messages.contains("Flight effect has worn off!"));
         assertEquals(3, flying.connection.packets.stream().filter(DEFAULT_SETTINGS::equals).count());
