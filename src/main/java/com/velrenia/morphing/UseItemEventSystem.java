@@ -142,7 +142,7 @@ public class UseItemEventSystem extends EntityEventSystem<EntityStore, UseBlockE
       // immediately.
       commandBuffer.addComponent(ref, Teleport.getComponentType(), teleport);
 
-      player.sendMessage(Message.raw("Teleporting home...").color(java.awt.Color.MAGENTA));
+      player.sendMessage(Message.raw("Teleporting home...").color(Color.MAGENTA));
 
       Main.getInstance().getLogger().at(Level.INFO)
           .log("[UseItemEvent] Player " + playerId + " used Potion of Homeward - teleporting!");

@@ -284,7 +284,7 @@ public class BoostSpeedInteraction extends SimpleInstantInteraction
      * Re-arms the reset timer for a player, e.g. after the entity was reloaded, replacing any
      * pending timer and starting a fresh 60 s countdown without changing current settings.
      */
-    public static void refreshSpeedForPlayer(com.hypixel.hytale.server.core.entity.entities.Player player, World world)
+    public static void refreshSpeedForPlayer(Player player, World world)
     {
         UUID playerId = player.getUuid();
         LOGGER.log(Level.INFO, "[BoostSpeed] Refreshing speed for player: " + playerId);
