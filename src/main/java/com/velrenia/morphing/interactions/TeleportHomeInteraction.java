@@ -115,11 +115,8 @@ public class TeleportHomeInteraction extends SimpleInstantInteraction {
             // timer is set.
             applyDepartureEffect(entityRef, store, world);
             
-            // The lambdas capture these final copies. They keep the original world and ref even if
-            // the player changes world during the delay.
-            final Ref<EntityStore> finalEntityRef = entityRef;
-            final Store<EntityStore> finalStore = store;
-            final World finalWorld = world;
+            // The lambdas capture a final copy of spawnPos, which is reassigned above. They keep the
+            // original world and ref even if the player changes world during the delay.
             final Vector3d finalSpawnPos = spawnPos;
             
             // Runs about 700 ms after the departure effect was queued, so the effect can play
@@ -132,12 +129,12 @@ public class TeleportHomeInteraction extends SimpleInstantInteraction {
                     // The teleport is requested by adding a Teleport component to the entity
                     // rather than by moving it directly. If the entity is gone by now,
                     // addComponent may throw, and the catch below only logs it.
-                    finalWorld.execute(() -> {
+                    world.execute(() -> {
                         try {
                             // The zero rotation vector is passed as is, with no facing taken from
                             // the respawn transform.
-                            Teleport teleport = new Teleport(finalWorld, finalSpawnPos, new Vector3f(0, 0, 0));
-                            finalStore.addComponent(finalEntityRef, Teleport.getComponentType(), teleport);
+                            Teleport teleport = new Teleport(world, finalSpawnPos, new Vector3f(0, 0, 0));
+                            store.addComponent(entityRef, Teleport.getComponentType(), teleport);
                             LOGGER.log(Level.INFO, "[TeleportHome] Teleport applied! Destination: " + finalSpawnPos);
                         } catch (Exception e) {
                             LOGGER.log(Level.SEVERE, "[TeleportHome] Error during teleport: " + e.getMessage());
@@ -150,7 +147,7 @@ public class TeleportHomeInteraction extends SimpleInstantInteraction {
                     // teleport was queued first.
                     scheduler.schedule(() -> {
                         try {
-                            applyArrivalEffect(finalEntityRef, finalStore, finalWorld);
+                            applyArrivalEffect(entityRef, store, world);
                         } catch (Exception e) {
                             LOGGER.log(Level.WARNING, "[TeleportHome] Error applying arrival effect: " + e.getMessage());
                         }
