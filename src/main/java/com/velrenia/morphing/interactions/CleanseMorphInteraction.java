@@ -35,16 +35,15 @@ import java.util.logging.Logger;
  */
 public class CleanseMorphInteraction extends SimpleInstantInteraction
 {
-    /**
-     * Unlike the other interactions, a constructor with an id is also provided, passing it to the
-     * base class.
-     */
     private static final Logger LOGGER = Logger.getLogger("CleanseMorphInteraction");
 
     public CleanseMorphInteraction()
     {
     }
 
+    /**
+     * A constructor with an id is also provided, passing it to the base class.
+     */
     public CleanseMorphInteraction(String id)
     {
         super(id);
